@@ -48,7 +48,11 @@ public class AppsRunner {
 		    }
 		});
 		
-		googleNewAppRunner(filesInOrder);
+		// The first argument names the runner; none adds the new Android apps.
+		if (args.length == 0) googleNewAppRunner(filesInOrder);
+		else if (args[0].equals("google-update")) googleUpdateRunner(filesInOrder);
+		else if (args[0].equals("itunes-update")) itunesUpdateRunner(filesInOrder);
+		else if (args[0].equals("itunes-new")) itunesNewAppRunner(filesInOrder);
 	}
 	
 	public static void googleNewAppRunner(ArrayList<File> filesInOrder) {

@@ -5,6 +5,10 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Map;
+
+import com.github.ooxi.phparser.SerializedPhpParser;
+import com.github.ooxi.phparser.SerializedPhpParserException;
 
 /** To inform appserve of the build currently in development
  * 
@@ -124,10 +128,16 @@ public class AppserveRecorder {
 				lines.append(inputLine);
             }
 			in.close();
-			// Strips the XML wrapper so only the PHP-serialized map is parsed; the cast assumes
-			// integer keys and string values.
+			// Strips the XML wrapper so only the PHP-serialized map is parsed; its Long keys
+			// become Integer keys.
 			SerializedPhpParser parser = new SerializedPhpParser(lines.toString().replace("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\t<root>","").replace("\t</root>",""));
-			return (HashMap<Integer, String>) parser.parse();
+			HashMap<Integer, String> records = new HashMap<Integer, String>();
+			try {
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) parser.parse()).entrySet()) records.put(((Number) e.getKey()).intValue(), (String) e.getValue());
+			} catch (SerializedPhpParserException e) {
+				throw new IOException(e);
+			}
+			return records;
 			
 		} else {
 			throw new IOException("Appserve read network error code " + String.valueOf(code));

@@ -200,9 +200,9 @@ public class MainUI {
 		UpdateAppOptionPanel = new JPanel();
 		frmSharefaithUpdateriffic.getContentPane().add(UpdateAppOptionPanel, "cell 0 4,grow");
 		UpdateAppOptionPanel.setLayout(new GridLayout(0, 1, 0, 0));
-		// Both option panels start out visible because the change listener returns early while the
-		// panels are still null.
-		UpdateAppOptionPanel.setVisible(true);
+		// Create is selected at start, so the Update panel starts hidden; the change listener
+		// returns early while the panels are still null.
+		UpdateAppOptionPanel.setVisible(false);
 				
 		JLabel lblUpdateappProcess = new JLabel("Update-App Process");
 		UpdateAppOptionPanel.add(lblUpdateappProcess);
