@@ -1,3 +1,5 @@
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -20,6 +22,37 @@ public class SFSeleniumBase {
 	/** Opens the browser; PushServeInterface reuses another's instead. */
 	protected void openBrowser() {
 		browser = new HtmlUnitDriver();
+	}
+	
+	/** Opens the browser and signs in on the site's login form. */
+	protected void openAndLogin(String url, String user, String password) {
+		openBrowser();
+		browser.get(url);
+		q("input[name=email]").sendKeys(user);
+		q("input[name=password]").sendKeys(password);
+		q("[type=submit]").click();
+	}
+	
+	/** Fills the fields of the form of that id, name then value (a null value is left out), submits it and waits for success. */
+	protected void submitForm(String formId, String... fields) {
+		for (int i = 0; i < fields.length; i += 2) {
+			if (fields[i + 1] != null) q("#" + formId + " [name=" + fields[i] + "]").sendKeys(fields[i + 1]);
+		}
+		q("#" + formId + " [type=submit]").click();
+		waitFor("div.alert-success");
+	}
+	
+	/** Searches the site for the app and returns its page's URL; throws when there is none. */
+	protected String appLink(String searchUrl) throws Exception {
+		browser.get(searchUrl);
+		List<WebElement> apps = qAll("a.app");
+		if (apps.size() != 1) throw new Exception("No app found at " + searchUrl);
+		return apps.get(0).getAttribute("href");
+	}
+	
+	/** The text of an optional file, or null. */
+	protected static String readText(File file) throws Exception {
+		return file == null ? null : new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 	
 	/** Waits for the element; a time-out throws. */
