@@ -45,6 +45,25 @@ class MainUITest {
 		assertTrue(TestApps.journal().contains("appserve status 21 3"));
 	}
 
+	@Test
+	void createsOnlyTheFirstAppThroughProcessOne() throws Exception {
+		File desktop = TestApps.desktop();
+		TestApps.app(desktop, 26, "second", "1.0.0");
+		TestApps.app(desktop, 25, "first", "1.0.0");
+		open();
+		JLabel status = (JLabel) find("Not Started");
+		click("Process One");
+		for (int i = 0; i < 600 && !status.getText().equals("STOPPED"); i++) Thread.sleep(100);
+		String journal = TestApps.journal();
+		assertTrue(journal.contains("portal appid com.sharefaith.churchapp.first"));
+		assertTrue(journal.contains("portal pushcert com.sharefaith.churchapp.first"));
+		assertTrue(journal.contains(" com.sharefaith.churchapp.first name=Church first platform=APNS"));
+		assertTrue(journal.contains("portal profile com.sharefaith.churchapp.first"));
+		assertTrue(journal.contains("itunes build com.sharefaith.churchapp.first 1.0.0"));
+		assertTrue(journal.contains("itunes app com.sharefaith.churchapp.first"));
+		assertFalse(journal.contains("com.sharefaith.churchapp.second"));
+	}
+
 	void open() throws Exception {
 		MainUI.main(new String[0]);
 		for (int i = 0; i < 100 && window == null; i++) {
