@@ -326,11 +326,11 @@ public class StubServer {
 		String[] parts = r.path.split("/");
 		if (parts.length == 3) {
 			return page(form("release", r.path + "/release", file("apk") + "<textarea name=\"notes\"></textarea>") + form("listing", r.path + "/listing", in("title"))
-					+ form("publish", r.path + "/publish", ""));
+					+ form("publish", r.path + "/publish", "<input type=\"hidden\" name=\"track\" value=\"production\">"));
 		}
 		if (parts[3].equals("release")) log("play release " + parts[2] + " apk=" + r.p.get("apk") + " size=" + r.files.get("apk").length + " notes=" + r.p.get("notes"));
 		else if (parts[3].equals("listing")) log("play listing " + parts[2] + " title=" + r.p.get("title"));
-		else log("play publish " + parts[2]);
+		else log("play publish " + parts[2] + " " + r.p.get("track"));
 		return done("Saved");
 	}
 }

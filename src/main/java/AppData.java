@@ -48,7 +48,7 @@ public class AppData implements DirData {
 					_whatsNewiOS = entry.toFile();
 					
 				} else if (entry.getFileName().toString().equals("BINARYONLY")) {
-					// the marker file is recognised but does not set the binary-only flag
+					_binaryOnly = true;
 				}
 			}
 			

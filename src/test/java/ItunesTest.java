@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class ItunesTest {
 	@Test
 	void updateRunnerSubmitsGoodBuildsAndMailsAFailedOne() throws Exception {
-		File folder = new File(TestApps.desktop(), "incoming_android");
+		File desktop = TestApps.desktop();
+		File folder = new File(desktop, "incoming_android");
 		File good = TestApps.app(folder, 31, "update", "1.2.0");
 		Files.writeString(new File(good, "whats_new.txt").toPath(), "Bug fixes");
 		File broken = TestApps.app(folder, 32, "broken", "1.0.0");
@@ -22,15 +21,15 @@ class ItunesTest {
 		itunes.createNewApp(new AppData(good));
 		itunes.createNewApp(new AppData(broken));
 
-		AppsRunner.itunesUpdateRunner(new ArrayList<File>(List.of(broken, good)));
+		AppsRunner.main(new String[] { "itunes-update" });
+		assertTrue(TestApps.journalGets("subject=App process failure body=The app didn't fully comple/submit! : id=com.sharefaith.churchapp.broken"));
 		assertTrue(TestApps.journalGets("appserve status 31 3"));
 		String journal = TestApps.journal();
 		assertTrue(journal.contains("itunes version com.sharefaith.churchapp.update 1.2.0 whatsNew=Bug fixes"));
 		assertTrue(journal.contains("itunes submitted com.sharefaith.churchapp.update 1.2.0"));
-		assertTrue(journal.contains("subject=App process failure body=The app didn't fully comple/submit! : id=com.sharefaith.churchapp.broken"));
 		assertFalse(journal.contains("itunes submitted com.sharefaith.churchapp.broken"));
 		assertFalse(journal.contains("appserve status 32 3"));
-		assertFalse(new File(TestApps.desktop(), "Sharefaith ChurchApp.ipa").exists());
+		assertFalse(new File(desktop, "Sharefaith ChurchApp.ipa").exists());
 	}
 
 	@Test

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.openqa.selenium.htmlunit.HtmlUnitDriver;
@@ -18,7 +16,7 @@ class NewAppTest {
 	@Test
 	void newAppRunnerSetsUpAndSubmitsTheApp() throws Exception {
 		File dir = TestApps.app(new File(TestApps.desktop(), "incoming_android"), 51, "newapp", "1.0.0");
-		AppsRunner.itunesNewAppRunner(new ArrayList<File>(List.of(dir)));
+		AppsRunner.main(new String[] { "itunes-new" });
 		assertTrue(TestApps.journalGets("appserve status 51 3"));
 		String journal = TestApps.journal();
 		assertTrue(journal.contains("portal appid com.sharefaith.churchapp.newapp name=Church newapp push=on"));
