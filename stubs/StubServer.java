@@ -101,10 +101,8 @@ public class StubServer {
 	static void journalMail(GreenMail mail) {
 		try {
 			for (int n = 0; ; Thread.sleep(100)) {
-				for (jakarta.mail.internet.MimeMessage got : mail.getReceivedMessages()) {
-					if (n-- <= 0) log("smtp mail to=" + got.getHeader("To", ",") + " subject=" + got.getSubject() + " body=" + got.getContent());
-				}
-				n = mail.getReceivedMessages().length;
+				jakarta.mail.internet.MimeMessage[] got = mail.getReceivedMessages();
+				for (; n < got.length; n++) log("smtp mail to=" + got[n].getHeader("To", ",") + " subject=" + got[n].getSubject() + " body=" + got[n].getContent());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,19 +120,21 @@ public class StubServer {
 	static void handle(HttpExchange ex) throws IOException {
 		byte[] out;
 		int code = 200;
+		String type = "text/html; charset=utf-8";
 		try {
 			Req r = read(ex);
 			Object page = r.path.endsWith("/login") ? (r.post ? done("Signed in") : page("<form method=\"post\"><input type=\"text\" name=\"email\">"
 					+ "<input type=\"password\" name=\"password\"><button type=\"submit\">Sign In</button></form>"))
 					: r.host.startsWith("appserve.") ? appserve(r) : r.host.startsWith("pushserve.") ? pushserve(r)
 					: r.host.startsWith("itunesconnect.") ? itunes(r) : r.host.startsWith("developer.") ? portal(r) : play(r);
+			if (page instanceof byte[]) type = "application/octet-stream";
 			out = page instanceof byte[] ? (byte[]) page : ((String) page).getBytes(UTF_8);
 		} catch (Exception e) {
 			e.printStackTrace();
 			code = 500;
 			out = e.toString().getBytes(UTF_8);
 		}
-		ex.getResponseHeaders().set("Content-Type", code == 200 && out.length > 0 && out[0] != '<' ? "application/octet-stream" : "text/html; charset=utf-8");
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, out.length);
 		ex.getResponseBody().write(out);
 		ex.close();

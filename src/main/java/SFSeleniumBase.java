@@ -33,7 +33,10 @@ public class SFSeleniumBase {
 		q("[type=submit]").click();
 	}
 	
-	/** Fills the fields of the form of that id, name then value (a null value is left out), submits it and waits for success. */
+	/**
+	 * Fills the fields of the form of that id, name then value (a null value is left out),
+	 * submits it and waits for the success alert.
+	 */
 	protected void submitForm(String formId, String... fields) {
 		for (int i = 0; i < fields.length; i += 2) {
 			if (fields[i + 1] != null) q("#" + formId + " [name=" + fields[i] + "]").sendKeys(fields[i + 1]);
