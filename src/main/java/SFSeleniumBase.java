@@ -19,14 +19,9 @@ public class SFSeleniumBase {
 	
 	public WebDriver browser;
 	
-	/** Opens the browser; PushServeInterface reuses another's instead. */
-	protected void openBrowser() {
-		browser = new HtmlUnitDriver();
-	}
-	
-	/** Opens the browser and signs in on the site's login form. */
+	/** Opens the browser and signs in on the site's login form; PushServeInterface reuses another's browser instead. */
 	protected void openAndLogin(String url, String user, String password) {
-		openBrowser();
+		browser = new HtmlUnitDriver();
 		browser.get(url);
 		q("input[name=email]").sendKeys(user);
 		q("input[name=password]").sendKeys(password);
