@@ -1,7 +1,7 @@
 /*
- * Stand-in for every outside service (see README): one HTTPS (443) and HTTP (80) server that
- * answers each .example host of stubs/hosts with a plain site (appserve, PushServe, iTunes
- * Connect, Apple's developer portal, the Google Play console), and GreenMail for SMTP (587).
+ * Stand-in for every outside service (see README): one HTTPS (443) server that answers
+ * each .example host of stubs/hosts with a plain site (appserve, PushServe, iTunes Connect,
+ * Apple's developer portal, the Google Play console), and GreenMail for SMTP (587).
  * The sites keep their state here and write what they received to the journal
  * (-Dstub.journal, default stub-journal.log). Start: main, or start() from a test.
  */
@@ -48,7 +48,6 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -85,11 +84,9 @@ public class StubServer {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer server : new HttpServer[] { https, HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0) }) {
-			server.createContext("/", StubServer::handle);
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
-		}
+		https.createContext("/", StubServer::handle);
+		https.setExecutor(Executors.newCachedThreadPool());
+		https.start();
 		GreenMail mail = new GreenMail(new ServerSetup(587, "127.0.0.1", "smtp"));
 		mail.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();

@@ -48,7 +48,9 @@ public class AppBackupData implements DirData, Comparable<AppBackupData>{
 		KeyStore p12 = KeyStore.getInstance("pkcs12");
 		// The keystore is opened with an empty password; a store protected by any other password
 		// fails to load here.
-		p12.load(new FileInputStream(P12), "".toCharArray());	
+		try (FileInputStream in = new FileInputStream(P12)) {
+			p12.load(in, "".toCharArray());	
+		}
 		Enumeration e = p12.aliases();
 		// With several aliases, the last certificate read sets dateTime, and the last UID found
 		// wins.

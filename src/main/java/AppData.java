@@ -51,6 +51,7 @@ public class AppData implements DirData {
 					_binaryOnly = true;
 				}
 			}
+			directory.close();
 			
 			// The inner folder must hold title_and_id.txt, whose first line is the title and
 			// second the id; a missing second line throws on trim().
@@ -81,6 +82,7 @@ public class AppData implements DirData {
 					}
 				}
 			}
+			directory.close();
 			// Checked after the listing, so a missing title_and_id.txt leaves _id null and this
 			// throws NullPointerException.
 			if (!_id.startsWith("com.sharefaith.churchapp")) { throw new Exception("Weird id " + _id);  }

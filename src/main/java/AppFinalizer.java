@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import org.seleniumhq.jetty7.util.BlockingArrayQueue;
 
 /** Takes built apps from the queue and completes their publication
@@ -23,7 +25,7 @@ public class AppFinalizer implements Runnable {
 			iTunes.publishBuild(data.getShortVersion(), url);
 			AppserveRecorder.recordBuildCompleted(data.getNumericId());
 		} catch (Exception e) {
-			SendMailTLS.mail("App Finalize Failed","Failed to finish setup for" + data.toString() + "\nError:\n" + e.getMessage() + "\n" + e.getStackTrace());
+			SendMailTLS.mail("App Finalize Failed","Failed to finish setup for" + data.toString() + "\nError:\n" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
 		}
 	}
 	

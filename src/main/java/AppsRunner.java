@@ -3,6 +3,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -38,6 +39,7 @@ public class AppsRunner {
 				filesInOrder.add(entry.toFile());
 			}
 		}
+		directory.close();
 		
 		Collections.sort(filesInOrder, new Comparator<File>() {
 		    @Override
@@ -148,14 +150,14 @@ public class AppsRunner {
 				
 				
 			}	catch (UnhandledAlertException e) {
-				SendMailTLS.mail("iTunes-Update UnhandledAlertException Error:"+ e.getMessage() + "\n" + e.getStackTrace().toString());
+				SendMailTLS.mail("iTunes-Update UnhandledAlertException Error:"+ e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 				// An unexpected dialog stops the whole process so runs do not pile up unattended;
 				// other errors skip only the current app.
 				System.out.println("Whatever happened, a human should look at this so it doesn't blindly bring up a ton of Sikulis and Xcodes");
 				System.exit(1);
 			} catch (Exception e) {
-				SendMailTLS.mail("General iTunes-Update Error, continuing:" + e.getMessage() + "\n" + e.getStackTrace().toString());
+				SendMailTLS.mail("General iTunes-Update Error, continuing:" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 				e.printStackTrace();
 			}
@@ -202,13 +204,18 @@ public class AppsRunner {
 				
 				
 				
+				AppsRunner.buildFailed = false;
 				Thread buildParallel = new Thread(new Xcoder(appData));
-				
+				buildParallel.setUncaughtExceptionHandler(myXcodeErrorHandler);
 				buildParallel.start();
 				itunes.createNewApp(appData);
 				buildParallel.join();
 				
-				readyQueue.put(appData);
+				if (!AppsRunner.buildFailed) {
+					readyQueue.put(appData);
+				} else {
+					SendMailTLS.mail("The app didn't fully comple/submit! : " + appData.toString());
+				}
 				
 				System.out.println("Finished " + item.getAbsolutePath());
 			}

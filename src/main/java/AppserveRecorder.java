@@ -30,7 +30,8 @@ public class AppserveRecorder {
 
 	/**
 	 * A non-200 reply or an IO error waits 50 seconds and calls itself again, with no limit; a
-	 * server that keeps failing recurses until the stack overflows.
+	 * server that keeps failing recurses until the stack overflows. Only the call that succeeds
+	 * goes on to the finalize request.
 	 */
 	private static void recordStatus(String appid, int buildStatus){
 		URL myUrl = null;
@@ -52,15 +53,17 @@ public class AppserveRecorder {
 				System.out.println("Received code " + code);
 				try { Thread.sleep(50000); } catch (InterruptedException e) { e.printStackTrace(); }
 				recordStatus(appid, buildStatus);
+				return;
 			}
 			
 		} catch (IOException e1) {
 			try { Thread.sleep(50000); } catch (InterruptedException e) { e.printStackTrace(); }
 			recordStatus(appid, buildStatus);
+			return;
 		}
 
-		// Also mark the iOS update as success.
-		try
+		// A completed build also marks the iOS update as success.
+		if (buildStatus == STATUS_BUILD_COMPLETE) try
         {
             String addr = AppserveRecorder.FINALIZE_NOTIFICATION_URL + "&uaid=" + appid + "&platform=ios";
             System.out.println("FINALIZING REQUEST WITH: " + addr);

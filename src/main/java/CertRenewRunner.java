@@ -39,6 +39,7 @@ public class CertRenewRunner {
 			// first.
 			Collections.sort(apps);
 		}
+		directory.close();
 		
 		// Now they are sorted by date, older first.
 		for (AppBackupData app : apps) {
@@ -54,6 +55,8 @@ public class CertRenewRunner {
 		
 		
 		for (AppBackupData app : apps) {
+			// Stops after the requested count; entering 0 renews none.
+			if (todo < 1) { break; }
 			System.out.println("\n");
 			
 			System.out.println(app.toString());
@@ -65,9 +68,6 @@ public class CertRenewRunner {
 			
 			
 			todo--;
-			// Stops after the requested count; entering 0 still renews one, since the decrement
-			// comes before the test.
-			if (todo < 1) { break; }
 		}
 		
 		System.out.println("\nCertificates.p12 created in the folders, for the " + total + " oldest certs on record. ADD TO SNS!!");

@@ -9,6 +9,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -44,7 +45,7 @@ public class MainUI {
 	 * Checked only after an app finishes, so a stop request never interrupts the app in progress.
 	 * It is never reset, so once set every later run ends after its first app.
 	 */
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private JCheckBox chckbxCreateAppId;
 	private JCheckBox chckbxCreatePushCertificate;
 	private JCheckBox chckbxCreateProvisioningProfiles;
@@ -257,6 +258,7 @@ public class MainUI {
 							frmSharefaithUpdateriffic.repaint();
 							
 						} catch (IOException e) {
+							lblStatus.setText("Error: " + e.getMessage());
 							e.printStackTrace();
 						}
 						return null;
@@ -288,6 +290,7 @@ public class MainUI {
 							frmSharefaithUpdateriffic.repaint();
 							
 						} catch (IOException e) {
+							lblStatus.setText("Error: " + e.getMessage());
 							e.printStackTrace();
 						}
 						return null;
@@ -326,6 +329,7 @@ public class MainUI {
 		if (	(new File(Pathutil.expanduser(datapath),"Sharefaith ChurchApp.ipa")).exists() ) { 
 			System.err.println("IPA for previous build already on desktop.");
 			lblStatus.setText("IPA for previous build already on desktop.");
+			directory.close();
 			stop = true; return new ArrayList<File>(); 
 		}
 		
@@ -346,6 +350,7 @@ public class MainUI {
 	        	}
 			}
 		}
+		directory.close();
 		
 		Collections.sort(filesInOrder, new Comparator<File>() {
 			public int compare(final File o1, final File o2) {
@@ -427,7 +432,7 @@ public class MainUI {
 		
 			} catch (final UnhandledAlertException e) {
 				lblStatus.setText("iTunes-Update UnhandledAlertException Error:" + e.getMessage() + "\n");
-				SendMailTLS.mail("iTunes-Update UnhandledAlertException Error:" + e.getMessage() + "\n" + e.getStackTrace());
+				SendMailTLS.mail("iTunes-Update UnhandledAlertException Error:" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 				System.out.println("Whatever happened, a human should look at this so it doesn't blindly bring up a ton of Sikulis and Xcodes");
 				// An unexpected alert halts the batch so that each remaining app does not launch
@@ -435,7 +440,7 @@ public class MainUI {
 				stop = true;
 				return;
 			} catch (final Exception e) {
-				SendMailTLS.mail("General iTunes-Update Error, continuing:" + e.getMessage() + "\n" + e.getStackTrace());
+				SendMailTLS.mail("General iTunes-Update Error, continuing:" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace()));
 				e.printStackTrace();
 				e.printStackTrace();
 			}
@@ -508,24 +513,26 @@ public class MainUI {
 				if (chckbxCreateProvisioningProfiles.isSelected()) {
 					lblStatus.setText("Provisioning-profiles "+ item.toString());
 					devinterface.createProvisioningProfiles();
-					// The portal browser is closed only when profiles are created. Otherwise it
-					// stays open.
-					devinterface.close();
 				}
+				devinterface.close();
 				// The master build setup is done at this point. Now Xcode and iTunes Connect can run in parallel.
 				// the iTunes part is synchronous
 				// the Xcode part is run in a separate thread and does not affect the main iTunes thread
 				lblStatus.setText("Compile/submit " + item.toString());
-				// No uncaught-exception handler is set here, so a build failure is not detected
-				// and the app is still queued after the join.
+				buildFailed = false;			/* set by the build thread's uncaught-exception handler */
 				Thread buildParallel = new Thread(new Xcoder(appData));
+				buildParallel.setUncaughtExceptionHandler(myXcodeErrorHandler);
 				if (chckbxCompileUploadApp.isSelected())
 					buildParallel.start();
 				if (chckbxCreateOnItunesconnect.isSelected())
 					itunes.createNewApp(appData);
 				if (chckbxCompileUploadApp.isSelected()) {
 					buildParallel.join();
-					readyQueue.put(appData);
+					if (buildFailed) {
+						SendMailTLS.mail("The app didn't fully comple/submit! : " + appData.toString());
+					} else {
+						readyQueue.put(appData);
+					}
 				}
 	
 				System.out.println("Finished "+item.getAbsolutePath());

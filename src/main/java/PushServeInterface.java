@@ -124,7 +124,7 @@ public class PushServeInterface extends SFSeleniumBase {
 			throw new Exception("Certificates.p12 not created yet");
 		}
 		
-		browser.get("http://pushserve.example/apps/new-app");
+		browser.get("https://pushserve.example/apps/new-app");
 		
 		q("#apple_app_name").sendKeys(data.getTitle());
 		q("#apple_app_id").sendKeys(data.getId());

@@ -18,7 +18,10 @@ class ReportingTest {
 		HashMap<Integer, String> uploaded = AppserveRecorder.getRecords(AppserveRecorder.STATUS_BUILD_UPLOADED);
 		assertTrue(uploaded.containsValue("41"));
 		assertEquals(uploaded.values().iterator().next(), uploaded.get(0));
+		AppserveRecorder.recordBuildStarted(41);
+		assertFalse(TestApps.journal().contains("appserve submitted 41 "));
 		AppserveRecorder.recordBuildCompleted("41");
+		assertTrue(TestApps.journal().contains("appserve submitted 41 ios"));
 		assertFalse(AppserveRecorder.getRecords(AppserveRecorder.STATUS_BUILD_UPLOADED).containsValue("41"));
 		assertTrue(AppserveRecorder.getRecords(AppserveRecorder.STATUS_BUILD_COMPLETE).containsValue("41"));
 	}
