@@ -7,15 +7,14 @@ public class Pathutil {
     public static File expanduser(String datapath) {
         // Only a leading tilde is replaced; quoteReplacement keeps backslashes or dollar signs in
         // the home path from being read as regex group references.
-        File DataPath = new File(datapath.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
-        return DataPath;
+        return new File(datapath.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home"))));
     }
 
     public static void osOpen(File file) throws Exception {
-        ProcessBuilder automate = new ProcessBuilder( "open", file.getAbsolutePath());
-        automate.redirectOutput(ProcessBuilder.Redirect.INHERIT);
-        Process show = automate.start();
+        ProcessBuilder opener = new ProcessBuilder( "open", file.getAbsolutePath());
+        opener.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        Process process = opener.start();
         // Waits for the opener to exit and treats any nonzero status as failure.
-        if (show.waitFor()!=0) { throw new Exception("osOpen fail on "+file.getAbsolutePath()); }
+        if (process.waitFor()!=0) { throw new Exception("osOpen fail on "+file.getAbsolutePath()); }
     }
 }
