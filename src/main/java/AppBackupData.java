@@ -27,9 +27,9 @@ public class AppBackupData implements DirData, Comparable<AppBackupData>{
 	 * getId() and getDateTime() return null and compareTo then throws.
 	 */
 	public AppBackupData(File appBackupDir) throws Exception{
-		File P12 = new File(appBackupDir, "Certificates.p12");
-		if (P12.exists()) {
-			this.getInfo(P12);
+		File p12File = new File(appBackupDir, "Certificates.p12");
+		if (p12File.exists()) {
+			this.getInfo(p12File);
 			// The folder name must be a plain integer such as "42", or NumberFormatException ends
 			// construction.
 			_numId = Integer.valueOf(appBackupDir.toPath().getFileName().toString());
@@ -41,21 +41,19 @@ public class AppBackupData implements DirData, Comparable<AppBackupData>{
 	public String getId() { return _id; }
 	public File getDataDir() { return _dataDir; }
 	
-	private void getInfo(File P12) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
+	private void getInfo(File p12File) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 		String alias;
-		String pw;
-		pw = "";
 		KeyStore p12 = KeyStore.getInstance("pkcs12");
 		// The keystore is opened with an empty password; a store protected by any other password
 		// fails to load here.
-		try (FileInputStream in = new FileInputStream(P12)) {
+		try (FileInputStream in = new FileInputStream(p12File)) {
 			p12.load(in, "".toCharArray());	
 		}
-		Enumeration e = p12.aliases();
+		Enumeration<String> e = p12.aliases();
 		// With several aliases, the last certificate read sets dateTime, and the last UID found
 		// wins.
 		while (e.hasMoreElements()) {
-			alias = (String) e.nextElement();
+			alias = e.nextElement();
 			X509Certificate c = (X509Certificate) p12.getCertificate(alias);
 			
 			Principal subject = c.getSubjectDN();
@@ -78,7 +76,7 @@ public class AppBackupData implements DirData, Comparable<AppBackupData>{
 	}
 	
 	public String toString() {
-		return String.valueOf(_numId) + " ==> " + _id + " expires " + dateTime;
+		return _numId + " ==> " + _id + " expires " + dateTime;
 	}
 	
 	public Date getDateTime() {
