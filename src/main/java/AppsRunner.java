@@ -64,7 +64,7 @@ public class AppsRunner {
 			for (File item : filesInOrder) {
 				
 				AppData appData = new AppData(item);
-				System.out.println("********************************** Starting addition of " + item.getName().toString());
+				System.out.println("********************************** Starting addition of " + item.getName());
 				System.out.println(appData.toString());
 				google.addApp(appData);
 			}
@@ -83,7 +83,7 @@ public class AppsRunner {
 				AppData app = new AppData(item);
 				// The binary-only flag decides whether data is replaced, as well as the apk.
 				google.binaryOnly = app.isBinaryOnly();
-				System.out.println("********************************** Starting update for " + item.getName().toString());
+				System.out.println("********************************** Starting update for " + item.getName());
 				System.out.println(app.toString());
 				google.findApp(app.getAndroID());
 				google.replacePublishedApk(app);
@@ -117,7 +117,7 @@ public class AppsRunner {
 			try {	
 				SmartTimer timer = new SmartTimer(new File("UpdateTimings.log"));
 				app = new AppData(item);
-				System.out.println("Starting " + item.getName().toString());
+				System.out.println("Starting " + item.getName());
 				System.out.println(app.toString());
 				
 				//check app on iTunes before running other time consuming processes

@@ -38,7 +38,7 @@ public class AppserveRecorder {
 		try {
 			// If the URL were malformed myUrl stays null and openConnection throws
 			// NullPointerException, which IOException does not catch.
-			myUrl = new URL("https://appserve.app-host.example/server.php?action=recordItc&a=" + appid + "&c=" + String.valueOf(buildStatus));
+			myUrl = new URL("https://appserve.app-host.example/server.php?action=recordItc&a=" + appid + "&c=" + buildStatus);
 		} catch (MalformedURLException e2) {
 			e2.printStackTrace();
 		}
@@ -112,7 +112,7 @@ public class AppserveRecorder {
 	public static HashMap<Integer, String> getRecords(int status) throws IOException {
 		URL myUrl = null;
 		try {
-			myUrl = new URL("https://appserve.app-host.example/server.php?action=itcStatusAllForCode&c=" + String.valueOf(status));
+			myUrl = new URL("https://appserve.app-host.example/server.php?action=itcStatusAllForCode&c=" + status);
 		} catch (MalformedURLException e2) {
 			e2.printStackTrace();
 		}
@@ -143,7 +143,7 @@ public class AppserveRecorder {
 			return records;
 			
 		} else {
-			throw new IOException("Appserve read network error code " + String.valueOf(code));
+			throw new IOException("Appserve read network error code " + code);
 		}
 	}
 }

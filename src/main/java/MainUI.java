@@ -396,7 +396,7 @@ public class MainUI {
 				
 				lblStatus.setText("Running..." + item.toString());
 				lblStatusDetail.setText( app.toString() );
-				System.out.println("Starting "+item.getName().toString());
+				System.out.println("Starting "+item.getName());
 				System.out.println(app.toString());
 
 				// The master build setup is done at this point. Now Xcode and iTunes Connect can run in parallel.
