@@ -66,7 +66,7 @@ public class PushServeInterface extends SFSeleniumBase {
 	 * does not appear within 15 seconds the session is taken as expired, so it logs in again and
 	 * retries. That retry has no limit and recurses until the table shows.
 	 */
-	public void setupPush(final AppData data, final String GCMKEY) throws Exception {
+	public void setupPush(final AppData data, final String gcmKey) throws Exception {
 		
 		final String bundleId = data.getId();
 		
@@ -75,7 +75,7 @@ public class PushServeInterface extends SFSeleniumBase {
 		if (!found) {
 			pushserveLoggedIn = false;
 			pushserveLogin();
-			setupPush(data, GCMKEY);
+			setupPush(data, gcmKey);
 			return ;
 		}
 
@@ -102,7 +102,7 @@ public class PushServeInterface extends SFSeleniumBase {
 			
 			nameInput.clear(); nameInput.sendKeys(data.getTitle());
 			idInput.clear(); idInput.sendKeys(data.getAndroID());
-			apiInput.clear(); apiInput.sendKeys(GCMKEY);
+			apiInput.clear(); apiInput.sendKeys(gcmKey);
 			saveBtn.click();
 		} catch (final Exception e) {
 			e.printStackTrace();
