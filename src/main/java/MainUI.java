@@ -64,8 +64,8 @@ public class MainUI {
 	private final ButtonGroup buttonGroup = new ButtonGroup();
 	private JCheckBox chckbxUpdateCompileUpload;
 	private JCheckBox chckbxUpdateOnItunesconnect;
-	private JPanel NewAppOptionPanel;
-	private JPanel UpdateAppOptionPanel;
+	private JPanel newAppOptionPanel;
+	private JPanel updateAppOptionPanel;
 	
 
 	/**
@@ -115,10 +115,10 @@ public class MainUI {
 			public void stateChanged(ChangeEvent e) {
 				// The radio buttons fire change events while the layout is still being built,
 				// before the option panels exist. This guard skips those early events.
-				if (NewAppOptionPanel == null )
+				if (newAppOptionPanel == null )
 					return;
-				NewAppOptionPanel.setVisible(true);
-				UpdateAppOptionPanel.setVisible(false);
+				newAppOptionPanel.setVisible(true);
+				updateAppOptionPanel.setVisible(false);
 				
 			}
 		});
@@ -129,10 +129,10 @@ public class MainUI {
 		JRadioButton rdbtnUpdate = new JRadioButton("Update");
 		rdbtnUpdate.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				if (NewAppOptionPanel == null )
+				if (newAppOptionPanel == null )
 					return;
-				NewAppOptionPanel.setVisible(false);
-				UpdateAppOptionPanel.setVisible(true);
+				newAppOptionPanel.setVisible(false);
+				updateAppOptionPanel.setVisible(true);
 
 			}
 		});
@@ -163,31 +163,31 @@ public class MainUI {
 		
 		panel_5.add(chckbxIncrementBuildNumber);
 		
-		NewAppOptionPanel = new JPanel();
-		frmSharefaithUpdateriffic.getContentPane().add(NewAppOptionPanel, "cell 0 3,grow");
-		NewAppOptionPanel.setLayout(new GridLayout(0, 1, 0, 0));
+		newAppOptionPanel = new JPanel();
+		frmSharefaithUpdateriffic.getContentPane().add(newAppOptionPanel, "cell 0 3,grow");
+		newAppOptionPanel.setLayout(new GridLayout(0, 1, 0, 0));
 		
 		JLabel lblNewappProcess = new JLabel("New-App Process");
-		NewAppOptionPanel.add(lblNewappProcess);
+		newAppOptionPanel.add(lblNewappProcess);
 		
 		chckbxCreateAppId = new JCheckBox("Create App ID");
 		chckbxCreateAppId.setSelected(true);
-		NewAppOptionPanel.add(chckbxCreateAppId);
+		newAppOptionPanel.add(chckbxCreateAppId);
 		
 		chckbxCreatePushCertificate = new JCheckBox("Create Push Certificate");
 		chckbxCreatePushCertificate.setSelected(true);
-		NewAppOptionPanel.add(chckbxCreatePushCertificate);
+		newAppOptionPanel.add(chckbxCreatePushCertificate);
 		
 		chckbxAddToPushserve = new JCheckBox("Add to PushServe");
 		chckbxAddToPushserve.setSelected(true);
-		NewAppOptionPanel.add(chckbxAddToPushserve);
+		newAppOptionPanel.add(chckbxAddToPushserve);
 		
 		chckbxCreateProvisioningProfiles = new JCheckBox("Create Provisioning Profiles");
 		chckbxCreateProvisioningProfiles.setSelected(true);
-		NewAppOptionPanel.add(chckbxCreateProvisioningProfiles);
+		newAppOptionPanel.add(chckbxCreateProvisioningProfiles);
 		
 		JPanel panel_2 = new JPanel();
-		NewAppOptionPanel.add(panel_2);
+		newAppOptionPanel.add(panel_2);
 		panel_2.setLayout(new GridLayout(0, 2, 0, 0));
 		
 		chckbxCompileUploadApp = new JCheckBox("Compile, upload app");
@@ -198,23 +198,23 @@ public class MainUI {
 		chckbxCreateOnItunesconnect.setSelected(true);
 		panel_2.add(chckbxCreateOnItunesconnect);
 		
-		UpdateAppOptionPanel = new JPanel();
-		frmSharefaithUpdateriffic.getContentPane().add(UpdateAppOptionPanel, "cell 0 4,grow");
-		UpdateAppOptionPanel.setLayout(new GridLayout(0, 1, 0, 0));
+		updateAppOptionPanel = new JPanel();
+		frmSharefaithUpdateriffic.getContentPane().add(updateAppOptionPanel, "cell 0 4,grow");
+		updateAppOptionPanel.setLayout(new GridLayout(0, 1, 0, 0));
 		// Create is selected at start, so the Update panel starts hidden; the change listener
 		// returns early while the panels are still null.
-		UpdateAppOptionPanel.setVisible(false);
+		updateAppOptionPanel.setVisible(false);
 				
 		JLabel lblUpdateappProcess = new JLabel("Update-App Process");
-		UpdateAppOptionPanel.add(lblUpdateappProcess);
+		updateAppOptionPanel.add(lblUpdateappProcess);
 				
 		chckbxUpdateCompileUpload = new JCheckBox("Compile, upload");
-		UpdateAppOptionPanel.add(chckbxUpdateCompileUpload);
+		updateAppOptionPanel.add(chckbxUpdateCompileUpload);
 		chckbxUpdateCompileUpload.setSelected(true);
 				
 		chckbxUpdateOnItunesconnect = new JCheckBox("Update on iTunes-Connect");
 		chckbxUpdateOnItunesconnect.setSelected(true);
-		UpdateAppOptionPanel.add(chckbxUpdateOnItunesconnect);
+		updateAppOptionPanel.add(chckbxUpdateOnItunesconnect);
 		
 		
 		
